@@ -1,5 +1,8 @@
 package com.cydato.mcp.policy;
 
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.databind.annotation.JsonNaming;
+
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -37,7 +40,8 @@ public class PatternBasedPolicy implements AccessPolicy {
 
   private static final Logger log = LoggerFactory.getLogger(PatternBasedPolicy.class);
 
-  /** A single policy rule with graph and tool patterns. */
+  /** A single policy rule with graph and tool patterns; read from config with kebab-case keys. */
+  @JsonNaming(PropertyNamingStrategies.KebabCaseStrategy.class)
   public record PolicyRule(
       String graphPattern,
       List<String> allowedToolPatterns,
