@@ -6,7 +6,7 @@ import com.cydato.mcp.observability.ToolCallMetrics;
 import com.cydato.mcp.observability.ToolCallTracer;
 import com.cydato.mcp.policy.AccessPolicy;
 import com.cydato.mcp.policy.CompositePolicy;
-import com.cydato.mcp.policy.RbacPolicy;
+import com.cydato.mcp.policy.PatternBasedPolicy;
 import com.cydato.mcp.registry.ToolRegistration;
 import com.cydato.mcp.registry.VersionedToolRegistry;
 import com.cydato.mcp.sdk.McpToolAdapter;
@@ -462,19 +462,24 @@ public class McpServer {
             this.serverName = config.getServer().getName();
             this.serverVersion = config.getServer().getVersion();
 
-            // With RBAC enabled, a policy already set on the builder is wrapped together with
-            // RBAC, the earlier policy first. Call policy() before fromConfig: a later policy()
-            // call replaces the composite and drops RBAC.
+            // Each configured policy (pattern rules, RBAC, namespace ACL) is wrapped together
+            // with a policy already set on the builder, the earlier policy first. Call policy()
+            // before fromConfig: a later policy() call replaces the composite and drops them.
+            if (!config.getPolicies().isEmpty()) {
+                addPolicy(new PatternBasedPolicy(config.getPolicies()));
+            }
             if (config.getRbac().isEnabled()) {
-                RbacPolicy rbacPolicy = RbacPolicyFactory.create(config.getRbac());
-                if (this.policy != null) {
-                    this.policy = new CompositePolicy(List.of(this.policy, rbacPolicy));
-                } else {
-                    this.policy = rbacPolicy;
-                }
+                addPolicy(RbacPolicyFactory.create(config.getRbac()));
+            }
+            if (config.getNamespaceAcl().isEnabled()) {
+                addPolicy(AclPolicyFactory.create(config.getNamespaceAcl()));
             }
 
             return this;
+        }
+
+        private void addPolicy(AccessPolicy next) {
+            this.policy = this.policy != null ? new CompositePolicy(List.of(this.policy, next)) : next;
         }
 
         /**

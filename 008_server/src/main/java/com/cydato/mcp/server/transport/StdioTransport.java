@@ -119,6 +119,13 @@ public class StdioTransport implements McpTransport {
         }
     }
 
+    /**
+     * Waits until the reader stops, at the end of input or after {@link #stop()}.
+     */
+    public void awaitStop() throws InterruptedException {
+        readerThread.join();
+    }
+
     @Override
     public void stop() {
         // Does not wait for the reader thread to finish.
