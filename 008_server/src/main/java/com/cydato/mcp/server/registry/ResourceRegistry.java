@@ -4,12 +4,15 @@ import com.cydato.mcp.server.protocol.McpResource;
 import com.cydato.mcp.server.protocol.McpResourceContent;
 import com.cydato.mcp.server.protocol.McpResourceTemplate;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -116,7 +119,7 @@ public class ResourceRegistry {
             }
         }
 
-        // Check templates - match URI against template patterns by prefix comparison
+        // Check templates - match URI against the whole template pattern
         for (McpResourceTemplate template : templates) {
             // The first matching template that has a provider answers. Matching templates without
             // a provider are skipped.
@@ -163,15 +166,14 @@ public class ResourceRegistry {
     }
 
     /**
-     * Simple URI template matching - checks if a URI matches a template pattern.
-     * For example, template "file:///{path}" matches "file:///foo/bar".
+     * Simple URI template matching - checks if a URI fits the whole template, each {variable}
+     * standing for one path segment. For example, template "streamflow://graph/{graphId}/nodes"
+     * matches "streamflow://graph/g1/nodes" but not "streamflow://graph/g1".
      */
     private boolean matchesTemplate(String uri, String uriTemplate) {
-        int braceIndex = uriTemplate.indexOf('{');
-        if (braceIndex < 0) {
-            return uri.equals(uriTemplate);
-        }
-        String prefix = uriTemplate.substring(0, braceIndex);
-        return uri.startsWith(prefix);
+        String regex = Arrays.stream(uriTemplate.split("\\{[^}]*}", -1))
+                .map(Pattern::quote)
+                .collect(Collectors.joining("[^/]+"));
+        return uri.matches(regex);
     }
 }

@@ -97,9 +97,11 @@ public class StreamableHttpTransport implements McpTransport {
         exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
         exchange.getResponseHeaders().set("Cache-Control", "no-cache");
         exchange.sendResponseHeaders(200, 0);
-        // The exchange stays open; notifications are written to it until the client goes away or
-        // the transport stops.
-        eventStreams.add(exchange.getResponseBody());
+        // Flushing sends the headers now. The exchange stays open; notifications are written to
+        // it until the client goes away or the transport stops.
+        OutputStream stream = exchange.getResponseBody();
+        stream.flush();
+        eventStreams.add(stream);
     }
 
     /**
