@@ -35,6 +35,8 @@ public class AwsSecretProvider implements SecretProvider {
 
     private static final Logger log = LoggerFactory.getLogger(AwsSecretProvider.class);
     private static final ObjectMapper JSON = new ObjectMapper();
+    private static final String CLIENT_CLASS =
+            "software.amazon.awssdk.services.secretsmanager.SecretsManagerClient";
 
     private String region;
     private String secretName;
@@ -102,7 +104,7 @@ public class AwsSecretProvider implements SecretProvider {
             try {
                 // Found by reflection because the client type isn't known at compile time. A
                 // failure is logged, not thrown, so close never throws.
-                smClient.getClass().getMethod("close").invoke(smClient);
+                Class.forName(CLIENT_CLASS).getMethod("close").invoke(smClient);
             } catch (Exception e) {
                 log.warn("Error closing AWS Secrets Manager client", e);
             }
@@ -148,11 +150,15 @@ public class AwsSecretProvider implements SecretProvider {
     private String fetchSecretString() throws Exception {
         Class<?> requestClass = Class.forName(
                 "software.amazon.awssdk.services.secretsmanager.model.GetSecretValueRequest");
-        Object requestBuilder = requestClass.getMethod("builder").invoke(null);
-        requestBuilder.getClass().getMethod("secretId", String.class).invoke(requestBuilder, secretName);
-        Object request = requestBuilder.getClass().getMethod("build").invoke(requestBuilder);
+        Method builderMethod = requestClass.getMethod("builder");
+        Object requestBuilder = builderMethod.invoke(null);
+        // The SDK's builder and client implementations are package-private classes, so their
+        // methods are looked up on the public interfaces; invoking them through getClass() fails.
+        Class<?> builderType = builderMethod.getReturnType();
+        builderType.getMethod("secretId", String.class).invoke(requestBuilder, secretName);
+        Object request = builderType.getMethod("build").invoke(requestBuilder);
 
-        Object response = smClient.getClass()
+        Object response = Class.forName(CLIENT_CLASS)
                 .getMethod("getSecretValue", requestClass)
                 .invoke(smClient, request);
 
