@@ -484,7 +484,7 @@ public class McpServer {
 
         /**
          * Only the tool registry, policy and transport are mandatory; everything else is defaulted
-         * in the constructor. With RBAC disabled and no policy() call, build fails.
+         * in the constructor. With no configured policy and no policy() call, build fails.
          */
         public McpServer build() {
             if (toolRegistry == null) throw new IllegalStateException("tool registry is required");
