@@ -5,11 +5,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Decides namespace ACL requests: among the rules that apply, the one of highest priority
- * decides, a DENY winning a tie. When no rule applies, the request is denied.
+ * decides, a DENY winning a tie. When no rule applies, the request is denied unless
+ * default-deny is turned off.
  */
 public class AclEvaluator {
 
   private final List<AclRule> rules = new CopyOnWriteArrayList<>();
+  private volatile boolean defaultDeny = true;
+
+  public void setDefaultDeny(boolean defaultDeny) {
+    this.defaultDeny = defaultDeny;
+  }
 
   public void addRule(AclRule rule) {
     rules.add(rule);
@@ -32,8 +38,9 @@ public class AclEvaluator {
       }
     }
     if (winner == null) {
-      return new AclDecision(false, "no ACL rule grants %s on %s '%s' in namespace '%s' to %s"
-          .formatted(verb, resource, resourceName, namespace, subjects));
+      return new AclDecision(!defaultDeny,
+          "no ACL rule grants %s on %s '%s' in namespace '%s' to %s"
+              .formatted(verb, resource, resourceName, namespace, subjects));
     }
     return new AclDecision(winner.effect() == AclRule.Effect.ALLOW,
         "%s by rule for subject '%s' (priority %d)"

@@ -51,6 +51,7 @@ public final class AclPolicyFactory {
      */
     public static AclEvaluator createEvaluator(McpServerConfig.NamespaceAclConfig aclConfig) {
         AclEvaluator evaluator = new AclEvaluator();
+        evaluator.setDefaultDeny(aclConfig.isDefaultDeny());
         int allowCount = 0;
         int denyCount = 0;
 

@@ -29,7 +29,7 @@ class AclPolicyFactoryTest {
     }
 
     @Test
-    void higherPriorityRuleDecidesAndNoRuleDenies() {
+    void higherPriorityRuleDecidesAndNoRuleFollowsDefaultDeny() {
         McpServerConfig.NamespaceAclConfig config = new McpServerConfig.NamespaceAclConfig();
         config.setRules(List.of(
                 rule("allow", -1),                            // auto priority 0, every tool
@@ -43,5 +43,10 @@ class AclPolicyFactoryTest {
         assertTrue(drop.reason().startsWith("Namespace ACL: DENY"), drop.reason());
         assertTrue(evaluate(policy, "g1", "orders.read").allowed());
         assertFalse(evaluate(policy, "g2", "orders.list").allowed());
+
+        config.setDefaultDeny(false);
+        policy = AclPolicyFactory.create(config);
+        assertTrue(evaluate(policy, "g2", "orders.list").allowed());
+        assertFalse(evaluate(policy, "g1", "orders.drop").allowed());
     }
 }
