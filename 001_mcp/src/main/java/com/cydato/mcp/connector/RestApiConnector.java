@@ -4,10 +4,12 @@ import com.cydato.common.model.ToolResult;
 import com.cydato.mcp.tool.Tool;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Map;
@@ -209,18 +211,23 @@ public class RestApiConnector implements Tool, AutoCloseable {
                     default -> requestBuilder.GET().build();
                 };
 
-                HttpResponse<String> response = httpClient.send(request,
-                        HttpResponse.BodyHandlers.ofString());
+                HttpResponse<InputStream> response = httpClient.send(request,
+                        HttpResponse.BodyHandlers.ofInputStream());
+                // At most one byte past the limit is read, so an oversized body is never held whole.
+                byte[] bytes;
+                try (InputStream in = response.body()) {
+                    bytes = in.readNBytes((int) Math.min(maxResponseBytes + 1, Integer.MAX_VALUE));
+                }
 
                 Duration elapsed = Duration.between(start, Instant.now());
 
                 // Truncate oversized responses
-                String responseBody = response.body();
+                String responseBody = new String(bytes, 0, (int) Math.min(bytes.length, maxResponseBytes),
+                        StandardCharsets.UTF_8);
                 // A marker is appended to a truncated body, so the returned text can exceed the
                 // limit by the marker's length.
-                if (responseBody != null && responseBody.length() > maxResponseBytes) {
-                    responseBody = responseBody.substring(0, (int) maxResponseBytes)
-                            + "...[TRUNCATED, exceeded " + maxResponseBytes + " bytes]";
+                if (bytes.length > maxResponseBytes) {
+                    responseBody += "...[TRUNCATED, exceeded " + maxResponseBytes + " bytes]";
                 }
 
                 if (response.statusCode() >= 200 && response.statusCode() < 300) {

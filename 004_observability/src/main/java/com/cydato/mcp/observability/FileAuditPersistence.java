@@ -120,6 +120,9 @@ public class FileAuditPersistence implements AuditPersistence {
             // The record is serialized before anything is written, so a serialization failure
             // leaves no partial line in the file.
             String json = mapper.writeValueAsString(toMap(record));
+            if (writer == null) {
+                throw new IOException("audit file is closed");
+            }
             writer.write(json);
             writer.newLine();
             // Flushing after every line limits a crash to losing at most the line being written.

@@ -84,9 +84,12 @@ public class ToolCallAuditLog {
     public void record(ToolCallRecord record) {
         // The record is added before trimming, so the oldest entries at index 0 are dropped first.
         // A capacity of 3 holding A,B,C becomes B,C,D after D is added.
-        records.add(record);
-        while (records.size() > maxRecords) {
-            records.remove(0);
+        // Add and trim run as one step, so concurrent records drop only what is over capacity.
+        synchronized (records) {
+            records.add(record);
+            while (records.size() > maxRecords) {
+                records.remove(0);
+            }
         }
         // Persistence runs synchronously on the caller's thread, after the in-memory add. A
         // persistence failure does not undo the in-memory entry.

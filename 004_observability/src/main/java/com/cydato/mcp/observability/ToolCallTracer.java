@@ -8,6 +8,7 @@ import io.opentelemetry.api.trace.Span;
 import io.opentelemetry.api.trace.SpanKind;
 import io.opentelemetry.api.trace.StatusCode;
 import io.opentelemetry.api.trace.Tracer;
+import io.opentelemetry.context.Scope;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -52,6 +53,8 @@ public class ToolCallTracer {
     private final ToolCallMetrics metrics;
     private final ToolCallAuditLog auditLog;
     private final Tracer otelTracer;
+    /** The scope traceStart opened on this thread, closed by traceEnd. */
+    private final ThreadLocal<Scope> currentScope = new ThreadLocal<>();
 
     /**
      * Creates a new tracer.
@@ -87,7 +90,7 @@ public class ToolCallTracer {
                 .startSpan();
         // traceEnd finds this span through Span.current(), so traceStart and traceEnd must run on
         // the same thread with no other span made current in between.
-        span.makeCurrent();
+        currentScope.set(span.makeCurrent());
         log.info("[MCP-TRACE] START call_id={} tool={} graph={} node={} execution={} correlation={} env={}",
                 request.callId(), request.toolName(), request.callerGraph(),
                 request.nodeId(), request.executionId(),
@@ -160,6 +163,12 @@ public class ToolCallTracer {
         // The span ends before the audit write, so persistence time is not part of the span or the
         // recorded duration.
         span.end();
+        // Closing the scope makes the ended span no longer current on this thread.
+        Scope scope = currentScope.get();
+        if (scope != null) {
+            scope.close();
+            currentScope.remove();
+        }
 
         auditLog.record(record);
     }

@@ -5,6 +5,8 @@ import com.cydato.mcp.sdk.model.ToolCallRequest;
 import com.cydato.mcp.sdk.model.ToolCallResponse;
 import com.cydato.mcp.sdk.model.ToolCallResponse.ContentBlock;
 
+import io.opentelemetry.context.Context;
+
 import org.junit.jupiter.api.Test;
 
 import java.time.Duration;
@@ -37,6 +39,8 @@ class ToolCallTracerTest {
                 "Tool execution timed out after 1s", Duration.ZERO), start);
 
         tracer.traceDenied(request("c4"), "policy:DENY");
+        // The ended spans are no longer current on this thread.
+        assertSame(Context.root(), Context.current());
 
         MetricSnapshot snap = metrics.getSnapshot("lookup");
         assertEquals(3, snap.totalCalls());

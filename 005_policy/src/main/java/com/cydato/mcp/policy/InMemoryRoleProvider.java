@@ -1,5 +1,6 @@
 package com.cydato.mcp.policy;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -78,7 +79,7 @@ public class InMemoryRoleProvider implements RoleProvider {
      * @return this builder for chaining
      */
     public Builder assign(String principalIdOrPattern, String... roles) {
-      Set<String> roleSet = Set.of(roles);
+      Set<String> roleSet = Set.copyOf(Arrays.asList(roles));
       if (principalIdOrPattern.contains("*")) {
         patterns.put(principalIdOrPattern, roleSet);
       } else {

@@ -137,6 +137,22 @@ class AccessPolicyCallTest {
         }
     }
 
+    @Test
+    void namespaceAclTakesNoRolesTheClientListsItself() throws Exception {
+        McpServer server = start(load("""
+                tools:
+                  - {name: orders.read, type: database, adapter-config: {jdbc-url: "jdbc:mem:orders"}}
+                namespace-acl:
+                  enabled: true
+                  rules:
+                    - {subject: "role:admin", namespace: "*", resource: tools, verbs: [execute], effect: allow}
+                    - {subject: "client:g1", namespace: "*", resource: tools, verbs: [execute], effect: allow}
+                """));
+
+        assertEquals(0, code(call(server, "orders.read", "{\"graphId\":\"g1\"}")));
+        assertEquals(-32010, code(call(server, "orders.read", "{\"graphId\":\"g2\",\"callerRoles\":[\"admin\"]}")));
+    }
+
     private McpServerConfig load(String yaml) throws Exception {
         Path file = Files.writeString(Files.createTempFile(dir, "cfg", ".yaml"), yaml);
         return McpConfigLoader.loadFromFile(file);

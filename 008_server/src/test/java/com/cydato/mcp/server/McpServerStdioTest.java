@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydato.mcp.config.McpConfigLoader;
+import com.cydato.mcp.policy.BackendUnavailableException;
 import com.cydato.mcp.policy.PolicyDecision;
 import com.cydato.mcp.registry.VersionedToolRegistry;
 import com.cydato.mcp.sdk.McpToolAdapter;
@@ -28,6 +29,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
@@ -203,6 +206,8 @@ class McpServerStdioTest {
 
         assertEquals(-32601, request(15, "no/such/method", "{}").at("/error/code").asInt());
         assertEquals(-32700, send("{not json").at("/error/code").asInt());
+        // A request that fails while handled is answered under its own id.
+        assertEquals(-32603, request(17, "tools/call", "{\"name\":5}").at("/error/code").asInt());
         assertTrue(request(16, "ping", "{}").has("result"));
     }
 
@@ -233,10 +238,12 @@ class McpServerStdioTest {
         registry.deprecate("old");
         registry.register(adapter("draft", McpServerStdioTest::ok), ToolLifecycle.INACTIVE);
         registry.register(adapter("gone", McpServerStdioTest::ok), ToolLifecycle.RETIRED);
+        CountDownLatch cancelled = new CountDownLatch(3);
         registry.register(adapter("slow", request -> {
             try {
                 Thread.sleep(5_000);
             } catch (InterruptedException e) {
+                cancelled.countDown();
                 Thread.currentThread().interrupt();
             }
             return ok(request);
@@ -246,6 +253,9 @@ class McpServerStdioTest {
             attempts.incrementAndGet();
             throw new IllegalStateException("backend hiccup");
         }));
+        registry.register(adapter("down", request -> {
+            throw new BackendUnavailableException("orders-db", "connection refused");
+        }));
         restart(McpServer.builder().registry(registry).policy(request -> PolicyDecision.allow())
                 .defaultTimeoutSeconds(1).defaultMaxRetries(2));
 
@@ -253,10 +263,12 @@ class McpServerStdioTest {
         assertEquals(-32004, request(2, "tools/call", "{\"name\":\"draft\"}").at("/error/code").asInt());
         assertEquals(-32003, request(3, "tools/call", "{\"name\":\"gone\"}").at("/error/code").asInt());
         assertEquals(-32031, request(4, "tools/call", "{\"name\":\"slow\"}").at("/error/code").asInt());
+        assertTrue(cancelled.await(2, TimeUnit.SECONDS), "each timed-out attempt is cancelled");
         JsonNode failed = request(5, "tools/call", "{\"name\":\"flaky\"}");
         assertEquals(-32030, failed.at("/error/code").asInt());
         assertTrue(failed.at("/error/message").asText().contains("backend hiccup"));
         assertEquals(3, attempts.get());
+        assertEquals(-32040, request(6, "tools/call", "{\"name\":\"down\"}").at("/error/code").asInt());
     }
 
     @Test

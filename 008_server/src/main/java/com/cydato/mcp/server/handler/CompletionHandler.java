@@ -106,11 +106,10 @@ public class CompletionHandler {
         LinkedHashMap<String, Object> completion = new LinkedHashMap<>();
         // LinkedHashMap keeps the keys in the order values, total, hasMore when the map is
         // iterated.
-        completion.put("values", values);
+        // At most 20 values are sent; total counts every match and hasMore tells of the rest.
+        completion.put("values", values.subList(0, Math.min(values.size(), 20)));
         completion.put("total", values.size());
-        // Always false, even when resource matches are cut at 20. Total is therefore the count
-        // returned, not the count that matched.
-        completion.put("hasMore", false);
+        completion.put("hasMore", values.size() > 20);
 
         log.debug("completion/complete returning {} values for {}/{}", values.size(), refType, argName);
         return JsonRpcMessage.response(request.getId(), Map.of("completion", completion));
@@ -130,14 +129,13 @@ public class CompletionHandler {
     }
 
     /**
-     * Completes resource URI templates with up to 20 known resource URIs
+     * Completes resource URI templates with the known resource URIs
      * containing the typed value.
      */
     private List<String> completeResourceTemplate(String templateName, String argName, String prefix) {
         return resourceRegistry.listResources().stream()
                 .map(r -> r.uri())
                 .filter(uri -> uri.contains(prefix))
-                .limit(20)
                 .toList();
     }
 }

@@ -112,18 +112,11 @@ public class ToolsCallHandler {
 
         List<String> callerRoles = new ArrayList<>();
 
-        // Extract roles from metadata
+        // The caller is named by its principal. Roles the client lists in its metadata are not
+        // taken: the policies resolve the principal's roles themselves.
         Object principalId = meta.get("principalId");
         if (principalId != null && !principalId.toString().isBlank()) {
             callerRoles.add("principal:" + principalId);
-        }
-        Object metaRoles = meta.get("callerRoles");
-        if (metaRoles instanceof List<?> roleList) {
-            for (Object role : roleList) {
-                if (role != null && !role.toString().isBlank()) {
-                    callerRoles.add(role.toString());
-                }
-            }
         }
 
         // 2. Build structured call request
@@ -234,8 +227,8 @@ public class ToolsCallHandler {
         int maxRetries = this.defaultMaxRetries;
 
         while (true) {
+            Future<ToolCallResponse> future = executor.submit(() -> adapter.execute(request));
             try {
-                Future<ToolCallResponse> future = executor.submit(() -> adapter.execute(request));
                 ToolCallResponse response = future.get(defaultTimeoutSeconds, TimeUnit.SECONDS);
 
                 if (!response.isError() || attempt >= maxRetries) {
@@ -243,6 +236,8 @@ public class ToolsCallHandler {
                 }
                 // Fall through to retry
             } catch (TimeoutException e) {
+                // The timed-out attempt is stopped, so a retry does not run beside it.
+                future.cancel(true);
                 log.warn("Tool '{}' call '{}' timed out (attempt {}/{})",
                         request.toolName(), request.callId(), attempt + 1, maxRetries + 1);
                 if (attempt >= maxRetries) {
@@ -256,6 +251,10 @@ public class ToolsCallHandler {
                         request.toolName(), request.callId(), attempt + 1, maxRetries + 1,
                         e.getCause().getMessage());
                 if (attempt >= maxRetries) {
+                    // An unavailable backend keeps its own classification (BackendDown).
+                    if (e.getCause() instanceof BackendUnavailableException backendDown) {
+                        throw backendDown;
+                    }
                     return ToolCallResponse.error(
                             request.callId(), request.toolName(),
                             "Execution error: " + e.getCause().getMessage(),

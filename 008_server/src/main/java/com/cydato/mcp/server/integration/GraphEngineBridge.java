@@ -244,9 +244,9 @@ public class GraphEngineBridge {
             // Output is pretty-printed, and the same text is embedded into the prompt messages.
             return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(data);
         } catch (Exception e) {
-            // This never throws. A serialization failure becomes a JSON-style error string, so a
+            // This never throws. A serialization failure becomes a JSON error object, so a
             // resource read or prompt still returns content.
-            return "{\"error\": \"serialization failed: " + e.getMessage() + "\"}";
+            return mapper.createObjectNode().put("error", "serialization failed: " + e.getMessage()).toString();
         }
     }
 

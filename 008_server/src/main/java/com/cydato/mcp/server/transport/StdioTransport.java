@@ -58,22 +58,23 @@ public class StdioTransport implements McpTransport {
                 while (running.get() && (line = reader.readLine()) != null) {
                     if (line.isBlank()) continue;
 
+                    JsonRpcMessage request = null;
                     try {
-                        var request = mapper.readValue(line, JsonRpcMessage.class);
+                        request = mapper.readValue(line, JsonRpcMessage.class);
                         var response = handler.apply(request);
                         // A null from the handler means nothing is written for this message.
                         if (response != null) {
                             writeMessage(response);
                         }
                     } catch (Exception e) {
-                        // Parse, handler and write failures all get the same -32700 reply with a
-                        // null id, and the loop continues.
+                        // A line that does not parse gets -32700 with a null id; a failure after
+                        // parsing gets -32603 with the request's id. The loop continues.
                         log.error("Error processing MCP message: {}", e.getMessage());
                         try {
-                            // -32700: JSON-RPC parse error
-                            writeMessage(JsonRpcMessage.error(null,
-                                    -32700,
-                                    "Failed to parse message: " + e.getMessage()));
+                            // -32700: JSON-RPC parse error, -32603: JSON-RPC internal error
+                            writeMessage(request == null
+                                    ? JsonRpcMessage.error(null, -32700, "Failed to parse message: " + e.getMessage())
+                                    : JsonRpcMessage.error(request.getId(), -32603, "Internal error: " + e.getMessage()));
                         } catch (IOException ioe) {
                             log.error("Failed to write error response", ioe);
                         }
