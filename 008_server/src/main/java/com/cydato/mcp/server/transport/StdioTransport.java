@@ -73,8 +73,12 @@ public class StdioTransport implements McpTransport {
                         try {
                             // -32700: JSON-RPC parse error, -32603: JSON-RPC internal error
                             writeMessage(request == null
-                                    ? JsonRpcMessage.error(null, -32700, "Failed to parse message: " + e.getMessage())
-                                    : JsonRpcMessage.error(request.getId(), -32603, "Internal error: " + e.getMessage()));
+                                    ? JsonRpcMessage.error(null,
+                                            -32700,
+                                            "Failed to parse message: " + e.getMessage())
+                                    : JsonRpcMessage.error(request.getId(),
+                                            -32603,
+                                            "Internal error: " + e.getMessage()));
                         } catch (IOException ioe) {
                             log.error("Failed to write error response", ioe);
                         }
