@@ -25,6 +25,7 @@ import com.cydato.mcp.server.handler.ToolsCallHandler;
 import com.cydato.mcp.server.handler.ToolsListHandler;
 import com.cydato.mcp.server.notification.NotificationManager;
 import com.cydato.mcp.server.protocol.JsonRpcMessage;
+import com.cydato.mcp.server.protocol.McpErrorCode;
 import com.cydato.mcp.server.registry.PromptRegistry;
 import com.cydato.mcp.server.registry.ResourceRegistry;
 import com.cydato.mcp.server.transport.McpTransport;
@@ -247,9 +248,8 @@ public class McpServer {
         // Anything that is neither a request nor a notification, such as a response message, is
         // rejected as an invalid request.
         if (!message.isRequest() && !message.isNotification()) {
-            // -32600: JSON-RPC invalid request
             return JsonRpcMessage.error(message.getId(),
-                -32600, "Expected a request");
+                McpErrorCode.INVALID_REQUEST.code(), "Expected a request");
         }
 
         return switch (message.getMethod()) {

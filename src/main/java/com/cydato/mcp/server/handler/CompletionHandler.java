@@ -1,6 +1,7 @@
 package com.cydato.mcp.server.handler;
 
 import com.cydato.mcp.server.protocol.JsonRpcMessage;
+import com.cydato.mcp.server.protocol.McpErrorCode;
 import com.cydato.mcp.server.protocol.McpPrompt;
 import com.cydato.mcp.server.registry.PromptRegistry;
 import com.cydato.mcp.server.registry.ResourceRegistry;
@@ -64,14 +65,16 @@ public class CompletionHandler {
     public JsonRpcMessage handle(JsonRpcMessage request) {
         Map<String, Object> params = request.getParams();
         if (params == null) {
-            return JsonRpcMessage.error(request.getId(), -32602, "Missing params");
+            return JsonRpcMessage.error(request.getId(), McpErrorCode.INVALID_PARAMS.code(),
+                    "Missing params");
         }
 
         // Extract ref — points to a prompt or resource template
         @SuppressWarnings("unchecked")
         Map<String, Object> ref = (Map<String, Object>) params.get("ref");
         if (ref == null) {
-            return JsonRpcMessage.error(request.getId(), -32602, "Missing 'ref' in params");
+            return JsonRpcMessage.error(request.getId(), McpErrorCode.INVALID_PARAMS.code(),
+                    "Missing 'ref' in params");
         }
 
         String refType = (String) ref.get("type");
@@ -81,7 +84,8 @@ public class CompletionHandler {
         @SuppressWarnings("unchecked")
         Map<String, Object> argument = (Map<String, Object>) params.get("argument");
         if (argument == null) {
-            return JsonRpcMessage.error(request.getId(), -32602, "Missing 'argument' in params");
+            return JsonRpcMessage.error(request.getId(), McpErrorCode.INVALID_PARAMS.code(),
+                    "Missing 'argument' in params");
         }
 
         String argName = (String) argument.get("name");

@@ -2,6 +2,7 @@ package com.cydato.mcp.server.handler;
 
 import com.cydato.mcp.server.notification.NotificationManager;
 import com.cydato.mcp.server.protocol.JsonRpcMessage;
+import com.cydato.mcp.server.protocol.McpErrorCode;
 
 import java.util.Map;
 import java.util.Set;
@@ -65,7 +66,7 @@ public class LoggingHandler {
     public JsonRpcMessage handle(JsonRpcMessage request) {
         Map<String, Object> params = request.getParams();
         if (params == null) {
-            return JsonRpcMessage.error(request.getId(), -32602,
+            return JsonRpcMessage.error(request.getId(), McpErrorCode.INVALID_PARAMS.code(),
                     "Missing params");
         }
 
@@ -74,7 +75,7 @@ public class LoggingHandler {
         // Any level accepted here must also appear in LEVEL_ORDER, or shouldLog ranks it by the
         // fallback values instead of its real order.
         if (level == null || !VALID_LEVELS.contains(level)) {
-            return JsonRpcMessage.error(request.getId(), -32602,
+            return JsonRpcMessage.error(request.getId(), McpErrorCode.INVALID_PARAMS.code(),
                     "Invalid log level. Valid levels: " + VALID_LEVELS);
         }
 

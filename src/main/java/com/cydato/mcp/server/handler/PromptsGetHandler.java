@@ -1,6 +1,7 @@
 package com.cydato.mcp.server.handler;
 
 import com.cydato.mcp.server.protocol.JsonRpcMessage;
+import com.cydato.mcp.server.protocol.McpErrorCode;
 import com.cydato.mcp.server.protocol.McpPromptMessage;
 import com.cydato.mcp.server.registry.PromptRegistry;
 
@@ -53,14 +54,14 @@ public class PromptsGetHandler {
     public JsonRpcMessage handle(JsonRpcMessage request) {
         Map<String, Object> params = request.getParams();
         if (params == null) {
-            return JsonRpcMessage.error(request.getId(), -32602,
+            return JsonRpcMessage.error(request.getId(), McpErrorCode.INVALID_PARAMS.code(),
                     "Missing params");
         }
 
         String name = (String) params.get("name");
         // A blank name such as "  " is rejected the same way as a missing one.
         if (name == null || name.isBlank()) {
-            return JsonRpcMessage.error(request.getId(), -32602,
+            return JsonRpcMessage.error(request.getId(), McpErrorCode.INVALID_PARAMS.code(),
                     "Missing prompt name");
         }
 

@@ -1,6 +1,7 @@
 package com.cydato.mcp.server.handler;
 
 import com.cydato.mcp.server.protocol.JsonRpcMessage;
+import com.cydato.mcp.server.protocol.McpErrorCode;
 import com.cydato.mcp.server.protocol.McpResourceContent;
 import com.cydato.mcp.server.registry.ResourceRegistry;
 
@@ -48,14 +49,14 @@ public class ResourcesReadHandler {
     public JsonRpcMessage handle(JsonRpcMessage request) {
         Map<String, Object> params = request.getParams();
         if (params == null) {
-            return JsonRpcMessage.error(request.getId(), -32602,
+            return JsonRpcMessage.error(request.getId(), McpErrorCode.INVALID_PARAMS.code(),
                     "Missing params");
         }
 
         String uri = (String) params.get("uri");
         // A blank URI such as "  " is rejected the same way as a missing one.
         if (uri == null || uri.isBlank()) {
-            return JsonRpcMessage.error(request.getId(), -32602,
+            return JsonRpcMessage.error(request.getId(), McpErrorCode.INVALID_PARAMS.code(),
                     "Missing resource URI");
         }
 

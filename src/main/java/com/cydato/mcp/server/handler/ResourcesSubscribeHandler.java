@@ -2,6 +2,7 @@ package com.cydato.mcp.server.handler;
 
 import com.cydato.mcp.server.notification.NotificationManager;
 import com.cydato.mcp.server.protocol.JsonRpcMessage;
+import com.cydato.mcp.server.protocol.McpErrorCode;
 
 import java.util.Map;
 
@@ -37,7 +38,7 @@ public class ResourcesSubscribeHandler {
     public JsonRpcMessage handleSubscribe(JsonRpcMessage request) {
         Map<String, Object> params = request.getParams();
         if (params == null) {
-            return JsonRpcMessage.error(request.getId(), -32602,
+            return JsonRpcMessage.error(request.getId(), McpErrorCode.INVALID_PARAMS.code(),
                     "Missing params");
         }
 
@@ -45,7 +46,7 @@ public class ResourcesSubscribeHandler {
         // URI both give -32602.
         String uri = (String) params.get("uri");
         if (uri == null || uri.isBlank()) {
-            return JsonRpcMessage.error(request.getId(), -32602,
+            return JsonRpcMessage.error(request.getId(), McpErrorCode.INVALID_PARAMS.code(),
                     "Missing resource URI");
         }
 
@@ -66,13 +67,13 @@ public class ResourcesSubscribeHandler {
     public JsonRpcMessage handleUnsubscribe(JsonRpcMessage request) {
         Map<String, Object> params = request.getParams();
         if (params == null) {
-            return JsonRpcMessage.error(request.getId(), -32602,
+            return JsonRpcMessage.error(request.getId(), McpErrorCode.INVALID_PARAMS.code(),
                     "Missing params");
         }
 
         String uri = (String) params.get("uri");
         if (uri == null || uri.isBlank()) {
-            return JsonRpcMessage.error(request.getId(), -32602,
+            return JsonRpcMessage.error(request.getId(), McpErrorCode.INVALID_PARAMS.code(),
                     "Missing resource URI");
         }
 

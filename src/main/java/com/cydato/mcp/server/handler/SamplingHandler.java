@@ -1,6 +1,7 @@
 package com.cydato.mcp.server.handler;
 
 import com.cydato.mcp.server.protocol.JsonRpcMessage;
+import com.cydato.mcp.server.protocol.McpErrorCode;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -59,7 +60,7 @@ public class SamplingHandler {
     public JsonRpcMessage handle(JsonRpcMessage request) {
         Map<String, Object> params = request.getParams();
         if (params == null) {
-            return JsonRpcMessage.error(request.getId(), -32602,
+            return JsonRpcMessage.error(request.getId(), McpErrorCode.INVALID_PARAMS.code(),
                     "Missing params");
         }
 
@@ -67,7 +68,7 @@ public class SamplingHandler {
         Object messages = params.get("messages");
         // messages must be a non-empty array. Its elements are not inspected here.
         if (!(messages instanceof List) || ((List<?>) messages).isEmpty()) {
-            return JsonRpcMessage.error(request.getId(), -32602,
+            return JsonRpcMessage.error(request.getId(), McpErrorCode.INVALID_PARAMS.code(),
                     "messages is required and must be non-empty");
         }
 

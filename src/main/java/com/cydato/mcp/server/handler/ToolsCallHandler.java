@@ -87,7 +87,8 @@ public class ToolsCallHandler {
     public JsonRpcMessage handle(JsonRpcMessage request) {
         Map<String, Object> params = request.getParams();
         if (params == null) {
-            return JsonRpcMessage.error(request.getId(), -32602, "Missing params");
+            return JsonRpcMessage.error(request.getId(), McpErrorCode.INVALID_PARAMS.code(),
+                    "Missing params");
         }
 
         String toolName = (String) params.get("name");
@@ -96,7 +97,8 @@ public class ToolsCallHandler {
                 : Map.of();
 
         if (toolName == null || toolName.isBlank()) {
-            return JsonRpcMessage.error(request.getId(), -32602, "Missing tool name");
+            return JsonRpcMessage.error(request.getId(), McpErrorCode.INVALID_PARAMS.code(),
+                    "Missing tool name");
         }
 
         // 1. Build caller identity

@@ -2,6 +2,7 @@ package com.cydato.mcp.server.transport;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cydato.mcp.server.protocol.JsonRpcMessage;
+import com.cydato.mcp.server.protocol.McpErrorCode;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class StdioTransport implements McpTransport {
                             // -32700: JSON-RPC parse error, -32603: JSON-RPC internal error
                             writeMessage(request == null
                                     ? JsonRpcMessage.error(null,
-                                            -32700,
+                                            McpErrorCode.PARSE_ERROR.code(),
                                             "Failed to parse message: " + e.getMessage())
                                     : JsonRpcMessage.error(request.getId(),
                                             -32603,

@@ -2,6 +2,7 @@ package com.cydato.mcp.server.transport;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cydato.mcp.server.protocol.JsonRpcMessage;
+import com.cydato.mcp.server.protocol.McpErrorCode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -76,8 +77,8 @@ public class StreamableHttpTransport implements McpTransport {
         try (var body = exchange.getRequestBody()) {
             response = handler.apply(mapper.readValue(body, JsonRpcMessage.class));
         } catch (IOException e) {
-            // -32700: JSON-RPC parse error
-            response = JsonRpcMessage.error(null, -32700, "Failed to parse message: " + e.getMessage());
+            response = JsonRpcMessage.error(null, McpErrorCode.PARSE_ERROR.code(),
+                    "Failed to parse message: " + e.getMessage());
             status = 400;
         }
         if (response == null) {
