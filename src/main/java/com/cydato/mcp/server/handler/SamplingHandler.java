@@ -72,13 +72,6 @@ public class SamplingHandler {
                     "messages is required and must be non-empty");
         }
 
-        // Extract maxTokens
-        int maxTokens = 1024;
-        Object maxTokensObj = params.get("maxTokens");
-        if (maxTokensObj instanceof Number n) {
-            maxTokens = n.intValue();
-        }
-
         // The backend receives the full params map, not just messages. Any exception it throws
         // becomes a -32603 error carrying the exception message.
         try {
