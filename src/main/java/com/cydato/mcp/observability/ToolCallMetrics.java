@@ -162,7 +162,7 @@ public class ToolCallMetrics {
      */
     public Map<String, MetricSnapshot> getAllSnapshots() {
         // Tools added during the iteration may or may not appear.
-        var result = new java.util.concurrent.ConcurrentHashMap<String, MetricSnapshot>();
+        var result = new ConcurrentHashMap<String, MetricSnapshot>();
         metrics.forEach((name, m) -> result.put(name, getSnapshot(name)));
         return Collections.unmodifiableMap(result);
     }

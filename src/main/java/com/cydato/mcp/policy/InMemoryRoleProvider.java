@@ -45,7 +45,7 @@ public class InMemoryRoleProvider implements RoleProvider {
       return roles;
     }
 
-    Set<String> resolved = new java.util.LinkedHashSet<>();
+    Set<String> resolved = new LinkedHashSet<>();
     for (var entry : patternMappings.entrySet()) {
       if (PatternBasedPolicy.matchesGlob(entry.getKey(), principalId)) {
         resolved.addAll(entry.getValue());

@@ -138,7 +138,7 @@ public class LdapRoleProvider implements RoleProvider {
   private String extractRoleName(String value) {
     // memberOf values are DNs like "CN=RoleName,OU=Groups,DC=corp,DC=example"
     // Extract the CN value
-    if (value.contains(",") && value.toLowerCase(java.util.Locale.ROOT).startsWith("cn=")) {
+    if (value.contains(",") && value.toLowerCase(Locale.ROOT).startsWith("cn=")) {
       value = value.substring(3, value.indexOf(','));
     }
 

@@ -156,7 +156,7 @@ public class RbacPolicy implements AccessPolicy {
      * @return this builder
      */
     public Builder grantRole(String role, String... permissions) {
-      Set<Permission> perms = new java.util.LinkedHashSet<>();
+      Set<Permission> perms = new LinkedHashSet<>();
       for (String p : permissions) {
         perms.add(Permission.parse(p));
       }

@@ -1,6 +1,7 @@
 package com.cydato.mcp.security;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -230,7 +231,7 @@ public class RbacManager {
                 continue;
             }
             // Expired entries are collected first and removed afterwards.
-            java.util.List<Permission> expired = new ArrayList<>();
+            List<Permission> expired = new ArrayList<>();
             long now = System.currentTimeMillis();
             for (Map.Entry<Permission, Long> pe : expiryMap.entrySet()) {
                 if (now > pe.getValue()) {
