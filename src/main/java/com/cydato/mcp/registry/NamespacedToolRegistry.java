@@ -49,7 +49,7 @@ public class NamespacedToolRegistry {
     public NamespacedToolRegistry(NamespaceRegistry namespaceRegistry) {
         this.namespaceRegistry = namespaceRegistry;
         // Pre-create default namespace registry
-        this.registries.put("default", new VersionedToolRegistry());
+        this.registries.put(NamespaceContext.DEFAULT, new VersionedToolRegistry());
     }
 
     /**
