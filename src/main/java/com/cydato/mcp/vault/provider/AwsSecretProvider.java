@@ -115,19 +115,17 @@ public class AwsSecretProvider implements SecretProvider {
 
     private Object buildClient() throws Exception {
         Class<?> regionClass = Class.forName("software.amazon.awssdk.regions.Region");
-        Class<?> clientBuilderClass = Class.forName(
-                "software.amazon.awssdk.services.secretsmanager.SecretsManagerClient");
+        Class<?> clientClass = Class.forName(CLIENT_CLASS);
 
         // Use builder pattern
-        Object builder = clientBuilderClass.getMethod("builder").invoke(null);
+        Object builder = clientClass.getMethod("builder").invoke(null);
 
         // Set region
         Method ofMethod = regionClass.getMethod("of", String.class);
         Object regionObj = ofMethod.invoke(null, region);
         // getMethod needs the exact declared parameter type, here Region. It doesn't match on the
         // argument's runtime class.
-        builder.getClass().getMethod("region", Class.forName(
-                "software.amazon.awssdk.regions.Region")).invoke(builder, regionObj);
+        builder.getClass().getMethod("region", regionClass).invoke(builder, regionObj);
 
         // If profile-based credentials, use ProfileCredentialsProvider
         if (!profile.isEmpty()) {

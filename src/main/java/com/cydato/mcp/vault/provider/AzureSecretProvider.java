@@ -145,9 +145,9 @@ public class AzureSecretProvider implements SecretProvider {
         }
 
         // Fall back to DefaultAzureCredential
-        Class<?> defaultCredBuilder = Class.forName(
+        Class<?> defaultCredBuilderClass = Class.forName(
                 "com.azure.identity.DefaultAzureCredentialBuilder");
-        Object builder = defaultCredBuilder.getConstructor().newInstance();
+        Object builder = defaultCredBuilderClass.getConstructor().newInstance();
         return builder.getClass().getMethod("build").invoke(builder);
     }
 

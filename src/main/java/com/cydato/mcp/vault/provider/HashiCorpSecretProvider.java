@@ -55,11 +55,11 @@ public class HashiCorpSecretProvider implements SecretProvider {
     @Override
     public String getSecret(String key) {
         try {
-            HttpRequest.Builder request = HttpRequest.newBuilder(secretUri).GET();
+            HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(secretUri).GET();
             if (token != null) {
-                request.header("X-Vault-Token", token);
+                requestBuilder.header("X-Vault-Token", token);
             }
-            HttpResponse<String> response = httpClient.send(request.build(),
+            HttpResponse<String> response = httpClient.send(requestBuilder.build(),
                     HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() == 404) {
                 throw new SecretNotFoundException(key);
